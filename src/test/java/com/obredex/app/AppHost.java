@@ -2,9 +2,12 @@ package com.obredex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -16,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,6 +62,15 @@ final class AppHost {
         }
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** The preferences where Capacitor's storage keeps the web app's access_token. */
+    static SharedPreferences storage() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+    }
+
+    static boolean isSecure(MainActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
     /** The WebView provider's service worker controller; Capacitor only sets its client. */

@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -33,10 +30,6 @@ public class MainActivityJobsTest {
 
     private static String destinationName(MainActivity activity, int id) {
         return shadowOf(downloads(activity).getRequest(id)).getDestination().getLastPathSegment();
-    }
-
-    private static boolean secure(MainActivity activity) {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
     private static boolean clickLink(WebView webView, String url) {
@@ -90,29 +83,25 @@ public class MainActivityJobsTest {
 
     @Test
     public void leavingCoversTheWindowAndResumeRestoresTheTarget() {
-        activityPrefs().edit().putString("CapacitorStorage.access_token", "").putString("access_token", "t").commit();
+        AppHost.storage().edit().putString("CapacitorStorage.access_token", "").putString("access_token", "t").commit();
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
-        assertFalse(secure(activity));
+        assertFalse(AppHost.isSecure(activity));
         assertEquals(Boolean.TRUE, MainActivity.recentsScreenshotDisabled());
 
         controller.pause();
-        assertTrue(secure(activity));
+        assertTrue(AppHost.isSecure(activity));
         controller.resume();
-        assertFalse(secure(activity));
+        assertFalse(AppHost.isSecure(activity));
 
-        activityPrefs().edit().putString("CapacitorStorage.access_token", "t2").commit();
+        AppHost.storage().edit().putString("CapacitorStorage.access_token", "t2").commit();
         controller.pause().stop();
-        assertTrue(secure(activity));
+        assertTrue(AppHost.isSecure(activity));
         controller.restart().start().resume();
-        assertTrue(secure(activity));
+        assertTrue(AppHost.isSecure(activity));
 
         MainActivity.onSecureTargetChanged(activity, false);
         controller.pause().resume();
-        assertFalse(secure(activity));
-    }
-
-    private static SharedPreferences activityPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+        assertFalse(AppHost.isSecure(activity));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
-import android.content.Context;
-import android.view.WindowManager;
 import android.webkit.WebSettings;
 
 import com.getcapacitor.Bridge;
@@ -15,7 +13,6 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +20,7 @@ public class MainActivityStartTest {
 
     @Test
     public void startRegistersPluginsSetsUpWebViewAndFollowsStoredSession() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-                .edit().putString("access_token", "t").commit();
+        AppHost.storage().edit().putString("access_token", "t").commit();
         MainActivity activity = AppHost.launch().get();
 
         Bridge bridge = activity.getBridge();
@@ -34,7 +30,7 @@ public class MainActivityStartTest {
         WebSettings settings = bridge.getWebView().getSettings();
         assertFalse(settings.supportZoom());
         assertEquals(100, settings.getTextZoom());
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertTrue(AppHost.isSecure(activity));
         ActivityManager.TaskDescription card = ReflectionHelpers.getField(activity, "mTaskDescription");
         assertEquals(activity.getString(R.string.app_name), card.getLabel());
         assertEquals(0xFF289BF0, card.getPrimaryColor());

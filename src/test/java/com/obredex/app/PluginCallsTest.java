@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class PluginCallsTest {
 
@@ -42,10 +40,6 @@ public class PluginCallsTest {
         return options;
     }
 
-    private static boolean secure(MainActivity activity) {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-    }
-
     private static String errorOf(JSObject answer) throws Exception {
         assertFalse(answer.getBoolean("success"));
         return answer.getJSObject("error").getString("message");
@@ -53,29 +47,27 @@ public class PluginCallsTest {
 
     @Test
     public void setSecureAppliesAndKeepsTheTarget() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-                .edit().putString("access_token", "t").commit();
+        AppHost.storage().edit().putString("access_token", "t").commit();
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
-        JSObject on = new JSObject();
-        on.put("secure", false);
+        JSObject target = new JSObject();
+        target.put("secure", false);
 
-        assertTrue(AppHost.call(activity, "PrivacyScreen", "setSecure", on).getBoolean("success"));
-        assertFalse(secure(activity));
+        assertTrue(AppHost.call(activity, "PrivacyScreen", "setSecure", target).getBoolean("success"));
+        assertFalse(AppHost.isSecure(activity));
         controller.pause().resume();
-        assertFalse(secure(activity));
+        assertFalse(AppHost.isSecure(activity));
 
-        on.put("secure", true);
-        AppHost.call(activity, "PrivacyScreen", "setSecure", on);
-        assertTrue(secure(activity));
+        target.put("secure", true);
+        AppHost.call(activity, "PrivacyScreen", "setSecure", target);
+        assertTrue(AppHost.isSecure(activity));
         AppHost.call(activity, "PrivacyScreen", "setSecure", new JSObject());
-        assertFalse(secure(activity));
+        assertFalse(AppHost.isSecure(activity));
     }
 
     @Test
     public void isSecureAnswersWindowFlagAndStoredSession() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-                .edit().putString("CapacitorStorage.access_token", "t").commit();
+        AppHost.storage().edit().putString("CapacitorStorage.access_token", "t").commit();
         MainActivity activity = AppHost.launch().get();
 
         JSObject data = AppHost.call(activity, "PrivacyScreen", "isSecure", new JSObject()).getJSObject("data");
