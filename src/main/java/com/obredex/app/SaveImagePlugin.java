@@ -45,7 +45,7 @@ public class SaveImagePlugin extends Plugin {
             return;
         }
         String fileName = call.getString("fileName", "image.png");
-        String mimeType = call.getString("mimeType", "image/jpeg");
+        String mimeType = call.getString("mimeType", "image/png");
 
         byte[] data;
         try {
@@ -92,7 +92,7 @@ public class SaveImagePlugin extends Plugin {
             return;
         }
         byte[] data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
-        writeToGallery(call, data, call.getString("fileName", "image.png"), call.getString("mimeType", "image/jpeg"));
+        writeToGallery(call, data, call.getString("fileName", "image.png"), call.getString("mimeType", "image/png"));
     }
 
     private void writeToGallery(PluginCall call, byte[] data, String fileName, String mimeType) {
