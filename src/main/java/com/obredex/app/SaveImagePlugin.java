@@ -51,7 +51,7 @@ public class SaveImagePlugin extends Plugin {
         try {
             // With Base64.DEFAULT, malformed input throws IllegalArgumentException, which is
             // caught here.
-            data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+            data = Base64.decode(base64, Base64.DEFAULT);
         } catch (Exception e) {
             Log.e(TAG, "base64 解码失败", e);
             call.reject("图片数据解码失败");
@@ -91,7 +91,7 @@ public class SaveImagePlugin extends Plugin {
             call.reject("图片数据为空");
             return;
         }
-        byte[] data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        byte[] data = Base64.decode(base64, Base64.DEFAULT);
         writeToGallery(call, data, call.getString("fileName", "image.png"), call.getString("mimeType", "image/png"));
     }
 
