@@ -30,7 +30,7 @@ public class MainActivity extends BridgeActivity {
     private static final String TAG = "MainActivity";
 
     // Android 13 (API 33):最近任务卡片 Builder 与 setRecentsScreenshotEnabled 可用的最低版本。
-    private static final int API_TIRAMISU = 33;
+    private static final int API_TIRAMISU = Build.VERSION_CODES.TIRAMISU;
 
     // SharedPreferences 中存放 access_token 的文件名。
     private static final String CAP_PREFS_NAME = "CapacitorStorage";
